@@ -51,7 +51,7 @@ public class ASubscribe extends HttpServlet {
     if (!EventHandler.isRequestListener)
       Subscribe.retry.computeURL(req);
     req.setAttribute("msg", "");
-    ctx.getRequestDispatcher("/asubscribe.jsp").forward(req, res);
+    ctx.getRequestDispatcher(page()).forward(req, res);
   }
 
   /**
@@ -88,7 +88,7 @@ public class ASubscribe extends HttpServlet {
                 grade = Integer.parseInt(sgrade);
             } catch (NumberFormatException nfe) {
             }
-            msg = RepoASubs.subscribe(proxyUser, remoteHost, subUrl, pbUser,
+            msg = subs().subscribe(proxyUser, remoteHost, subUrl, pbUser,
                 pbPasswd, grade);
             Subscribe.retry.log.info(proxyUser, remoteHost,
                 "ASubscribe.subscribe(" + subUrl + ", " + proxyUser + ", " +
@@ -99,7 +99,7 @@ public class ASubscribe extends HttpServlet {
           if (subUrl.length() == 0)
             msg = "Enter the PageBox URL";
           else {
-            msg = RepoASubs.unsubscribe(proxyUser, remoteHost, subUrl, false);
+            msg = subs().unsubscribe(proxyUser, remoteHost, subUrl, false);
             Subscribe.retry.log.info(proxyUser, remoteHost,
                 "ASubscribe.unsubscribe(" + subUrl + ") returned " + msg);
           }
@@ -107,18 +107,18 @@ public class ASubscribe extends HttpServlet {
           if (subUrl.length() == 0)
             msg = "Enter the PageBox URL";
           else {
-            msg = RepoASubs.unsubscribe(proxyUser, remoteHost, subUrl, true);
+            msg = subs().unsubscribe(proxyUser, remoteHost, subUrl, true);
             Subscribe.retry.log.info(proxyUser, remoteHost,
                 "ASubscribe.force(" + subUrl + ") returned " + msg);
           }
         }
       } else {
         if (func.equals("unsub")) {
-          msg = RepoASubs.unsubscribe(proxyUser, remoteHost, subUrl, false);
+          msg = subs().unsubscribe(proxyUser, remoteHost, subUrl, false);
           Subscribe.retry.log.info(proxyUser, remoteHost,
               "ASubscribe.unsubscribe(" + subUrl + ") returned " + msg);
-        } else if (func.equals("unsub")) {
-          msg = RepoASubs.unsubscribe(proxyUser, remoteHost, subUrl, true);
+        } else if (func.equals("force")) {
+          msg = subs().unsubscribe(proxyUser, remoteHost, subUrl, true);
           Subscribe.retry.log.info(proxyUser, remoteHost, "ASubscribe.force(" +
               subUrl + ") returned " + msg);
         } else if (func.equals("update")) {
@@ -142,7 +142,7 @@ public class ASubscribe extends HttpServlet {
             } catch (NumberFormatException nfe) {
             }
           }
-          msg = RepoASubs.update2(proxyUser, remoteHost, subUrl, pbUser,
+          msg = subs().update2(proxyUser, remoteHost, subUrl, pbUser,
               pbPasswd, grade);
           Subscribe.retry.log.info(proxyUser, remoteHost,
               "Subscribe.doPost RepoASubs.update(" + subUrl +
@@ -151,7 +151,15 @@ public class ASubscribe extends HttpServlet {
       }
     }
     req.setAttribute("msg", msg);
-    ctx.getRequestDispatcher("/asubscribe.jsp").forward(req, res);
+    ctx.getRequestDispatcher(page()).forward(req, res);
+  }
+
+  RepoSubs subs() {
+    return RepoASubs.get();
+  }
+
+  String page() {
+    return "/asubscribe.jsp";
   }
 
   static Class classForName(String className) {

@@ -7,7 +7,7 @@ package Repository;
  * @see ArchiveHandler
  *
  */
-class ArchiveStatus {
+class ArchiveStatus implements java.io.Serializable {
 
   String status;
   String oldStatus = null;

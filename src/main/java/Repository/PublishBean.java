@@ -129,7 +129,7 @@ public class PublishBean
         return sb.toString();
     }
 
-    private static String escapeHtml( Object value )
+    static String escapeHtml( Object value )
     {
         if( value == null ) {
             return "null";

@@ -68,6 +68,7 @@ class RepoArchs {
     static synchronized void deletePending(String archive) {
         if (ra == null) return;
         ra.pubBean.archives.remove(archive);
+        ra.save("Retry", "localhost");
     }
 
     private RepoArchs() {
