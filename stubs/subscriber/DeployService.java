@@ -18,7 +18,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,8 +33,10 @@ import org.apache.axis.transport.http.SimpleAxisServer;
 
 public class DeployService {
 
-    // what each server, by folder, logged
-    static Map<String, StringBuffer> audits = new HashMap<String, StringBuffer>();
+    // the folder and the log of each server by its port: the servers of a JVM share one engine
+    static Map<Integer, File> dirs = new HashMap<Integer, File>();
+
+    static Map<Integer, StringBuffer> audits = new HashMap<Integer, StringBuffer>();
 
     public byte[] add(String user, String host, String requestor, byte[] content, String reason,
             String repoName, String archName, String archPath, boolean runInstall,
@@ -54,11 +58,11 @@ public class DeployService {
     }
 
     public String getArchPath(String repoName) {
-        return dir();
+        return dirs.get(port()).getPath();
     }
 
     public String getAudit(String user, String host, String requestor, String type) {
-        return audit().toString();
+        return audits.get(port()).toString();
     }
 
     public byte[] frameSend(byte[] frame) throws Exception {
@@ -67,24 +71,21 @@ public class DeployService {
         return status("frame " + o.getClass().getName());
     }
 
-    private static String dir() {
-        return (String) MessageContext.getCurrentContext().getService().getOption("dir");
-    }
-
-    private static File file(String archName) {
-        return new File(dir(), archName);
-    }
-
-    private static StringBuffer audit() {
-        synchronized (audits) {
-            StringBuffer sb = audits.get(dir());
-            if (sb == null) audits.put(dir(), sb = new StringBuffer());
-            return sb;
+    private static int port() {
+        try {
+            return new URL((String) MessageContext.getCurrentContext()
+                    .getProperty(MessageContext.TRANS_URL)).getPort();
+        } catch (MalformedURLException e) {
+            throw new IllegalStateException(e);
         }
     }
 
+    private static File file(String archName) {
+        return new File(dirs.get(port()), archName);
+    }
+
     private static String log(String msg) {
-        audit().append(msg).append("\n");
+        audits.get(port()).append(msg).append("\n");
         return msg;
     }
 
@@ -98,19 +99,20 @@ public class DeployService {
 
     // serves the Deploy service on port of this machine, keeping the archives in dir
     public static SimpleAxisServer start(int port, String dir) throws Exception {
-        File d = new File(dir);
-        d.mkdirs();
         String wsdd = "<deployment xmlns=\"http://xml.apache.org/axis/wsdd/\""
                 + " xmlns:java=\"http://xml.apache.org/axis/wsdd/providers/java\">"
                 + "<service name=\"Deploy\" provider=\"java:RPC\">"
                 + "<namespace>http://localhost:8080/axis/Deploy.jws</namespace>"
                 + "<parameter name=\"className\" value=\"subscriber.DeployService\"/>"
                 + "<parameter name=\"allowedMethods\" value=\"*\"/>"
-                + "<parameter name=\"dir\" value=\"" + d.getAbsolutePath() + "\"/>"
                 + "</service></deployment>";
         SimpleAxisServer server = new SimpleAxisServer();
         server.setMyConfig(new FileProvider(new ByteArrayInputStream(wsdd.getBytes("UTF-8"))));
         server.setServerSocket(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
+        File d = new File(dir).getAbsoluteFile();
+        d.mkdirs();
+        dirs.put(server.getServerSocket().getLocalPort(), d);
+        audits.put(server.getServerSocket().getLocalPort(), new StringBuffer());
         server.start(true);
         return server;
     }

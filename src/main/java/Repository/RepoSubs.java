@@ -324,7 +324,7 @@ public class RepoSubs {
             if (usa[i].code != 0) {
                 if (as.oldStatus == null) as.oldStatus = "add";
                 as.status = usa[i].msg;
-                as.maybeExpire = System.currentTimeMillis();
+                as.maybeExpire = System.currentTimeMillis() + Subscribe.retry.period;
             } else if ("delete".equals(as.oldStatus)) su.archs.remove(archive);
             else {
                 as.status = "done";
