@@ -107,13 +107,18 @@ public class DeployService {
                 + "<parameter name=\"allowedMethods\" value=\"*\"/>"
                 + "</service></deployment>";
         SimpleAxisServer server = new SimpleAxisServer();
+        // the thread pool is shared too, and stop() ends it: each server serves in its own thread
+        server.setDoThreads(false);
         server.setMyConfig(new FileProvider(new ByteArrayInputStream(wsdd.getBytes("UTF-8"))));
         server.setServerSocket(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
         File d = new File(dir).getAbsoluteFile();
         d.mkdirs();
-        dirs.put(server.getServerSocket().getLocalPort(), d);
-        audits.put(server.getServerSocket().getLocalPort(), new StringBuffer());
-        server.start(true);
+        int p = server.getServerSocket().getLocalPort();
+        dirs.put(p, d);
+        audits.put(p, new StringBuffer());
+        Thread t = new Thread(server, "Deploy " + p);
+        t.setDaemon(true);
+        t.start();
         return server;
     }
 

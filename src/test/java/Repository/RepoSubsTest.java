@@ -126,6 +126,9 @@ public class RepoSubsTest {
         assertArrayEquals(read("delta/a.jar"), read("s1/a.jar"));
         assertTrue(new String(read("s1/a.jar"), "ISO-8859-1").contains("META-INF/INDEX.JD"));
         assertArrayEquals(read("download/a.jar"), read("s3/a.jar"));
+        // an upload that is itself a delta goes as it is
+        assertEquals("d.jar published", publish("alice", "d.jar", "META-INF/INDEX.JD", ""));
+        assertArrayEquals(read("download/d.jar"), read("s1/d.jar"));
         s3.stop();
     }
 
