@@ -191,13 +191,14 @@ public class RepositoryIT {
         assertTrue(request("alice", "pageboxlist?arch=" + a, null, null).contains("2001-01-01"));
         soap("Notify", u + array("UrlStatus",
                 "<url>" + url + "</url><code>1</code><msg>install failed</msg>"));
-        assertTrue(request("alice", "pageboxlist?arch=" + a, null, null).contains("install failed"));
+        String page = request("alice", "pageboxlist?arch=" + a, null, null);
+        assertTrue(page.contains("install failed"));
         // the retry thread sends the archive again to the subscriber that reported the failure
-        String page = "";
-        for (int i = 0; i < 30 && !page.contains("<td>added</td>"); i++) {
+        for (int i = 0; i < 40 && page.contains("install failed"); i++) {
             Thread.sleep(500);
             page = request("alice", "pageboxlist?arch=" + a, null, null);
         }
         assertFalse(page.contains("install failed"));
+        assertTrue(page.contains("<td>added</td>"));
     }
 }
