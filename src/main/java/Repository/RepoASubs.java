@@ -108,8 +108,7 @@ public class RepoASubs extends RepoSubs {
             String name = (String) it.next();
             Archive a = (Archive) archs.get(name);
             if (su.selection.contains(name) || a.pendingRemove) continue;
-            send(user, host, sub, su, name, a.date, a.oldDate, a.runInstall, a.deltaUpload,
-                    "select");
+            send(user, host, sub, su, name, a, "select");
         }
         su.selection = sel;
         save();

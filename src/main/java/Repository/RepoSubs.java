@@ -99,7 +99,10 @@ public class RepoSubs {
     static String published(String id, String downloadURL, String u) {
         if (downloadURL == null || u == null || !u.startsWith(downloadURL + "/")) return null;
         String name = u.substring(downloadURL.length() + 1);
-        return archives(id, "RepoQuery").containsKey(name) ? name : null;
+        synchronized (RepoArchs.class) {
+            TreeMap m = RepoArchs.getArchives(id, "RepoQuery");
+            return m != null && m.containsKey(name) ? name : null;
+        }
     }
 
     // whether the subscriber gets the archive: every one does
@@ -125,8 +128,7 @@ public class RepoSubs {
                 String name = (String) me.getKey();
                 Archive a = (Archive) me.getValue();
                 if (a.pendingRemove || !selects(su, name)) continue;
-                msg += send(user, host, url, su, name, a.date, a.oldDate, a.runInstall,
-                        a.deltaUpload, "subscribe");
+                msg += send(user, host, url, su, name, a, "subscribe");
             }
             save();
             return (url + " subscribed " + msg).trim();
@@ -212,6 +214,13 @@ public class RepoSubs {
         return "";
     }
 
+    // sends the published archive a, as it stands now
+    String send(String id, String u, String url, Subscriber su, String archive, Archive a,
+            String reason) {
+        return send(id, u, url, su, archive, a.date, a.oldDate, a.runInstall, a.deltaUpload,
+                reason);
+    }
+
     // removes the archive from the subscriber at url; returns null when done, else the failure
     String drop(String id, String u, String url, Subscriber su, String archive) {
         String err;
@@ -289,8 +298,7 @@ public class RepoSubs {
                     String err = drop("Retry", "localhost", url, su, name);
                     if (err != null) fail("Retry", "localhost", url, su, name, "delete", err);
                 } else if (a == null) su.archs.remove(name);
-                else send("Retry", "localhost", url, su, name, a.date, a.oldDate, a.runInstall,
-                        a.deltaUpload, "retry");
+                else send("Retry", "localhost", url, su, name, a, "retry");
             }
         }
         if (tried) save();
