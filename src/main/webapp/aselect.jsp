@@ -1,8 +1,8 @@
 <% String title = "Archive selection", sub = request.getParameter("sub"); %>
 <%@ include file="WEB-INF/header.jspf" %>
-<p>Archives of <%= sub %></p>
+<p>Archives of <%= Repository.PublishBean.escapeHtml(sub) %></p>
 <form method="post" action="aselect">
-<input type="hidden" name="sub" value="<%= sub %>" />
+<input type="hidden" name="sub" value="<%= Repository.PublishBean.escapeHtml(sub) %>" />
 <table>
 <%= Repository.RepoASubs.getSelection(request) %>
 </table>

@@ -18,7 +18,7 @@ function send(arch, isForce) {
 <table>
 <tr><td>Archive</td><td><input type="file" name="archive" /></td></tr>
 <tr><td>Documentation URL</td>
-<td><input name="docURL" size="60" value="<%= olddoc == null ? "" : olddoc %>" /></td></tr>
+<td><input name="docURL" size="60" value="<%= olddoc == null ? "" : Repository.PublishBean.escapeHtml(olddoc) %>" /></td></tr>
 <tr><td>Run install</td><td><input type="checkbox" name="runInstall" /></td></tr>
 </table>
 <input type="submit" name="upload" value="Upload" />

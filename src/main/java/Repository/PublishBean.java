@@ -1,5 +1,7 @@
 package Repository;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -50,14 +52,14 @@ public class PublishBean
                 if( !isAdmin && !arch.owner.equals(remoteUser) ) {
                     continue;
                 }
-                sb.append("<tr><td><input type='button' name='delete' value='Delete' onClick=del('");
-                sb.append( key );
-                sb.append("') /></td>\r\n");
-                sb.append("<td><input type='button' name='force' value='Force' onClick=forceDel('");
-                sb.append( key );
-                sb.append("') /></td>\r\n");
-                sb.append("<td><a href=\"pageboxlist?arch=" ).append( key ).append( "\" target=\"_blank\">" );
-                sb.append( key );
+                sb.append("<tr><td><input type='button' name='delete' value='Delete' onClick=\"del('");
+                sb.append( escapeJs( key ) );
+                sb.append("')\" /></td>\r\n");
+                sb.append("<td><input type='button' name='force' value='Force' onClick=\"forceDel('");
+                sb.append( escapeJs( key ) );
+                sb.append("')\" /></td>\r\n");
+                sb.append("<td><a href=\"pageboxlist?arch=" ).append( URLEncoder.encode( key, StandardCharsets.UTF_8 ) ).append( "\" target=\"_blank\">" );
+                sb.append( escapeHtml( key ) );
                 sb.append("</a></td>\r\n<td>");
                 sb.append( arch.date );
                 sb.append("</td>\r\n<td>");
@@ -100,14 +102,14 @@ public class PublishBean
                 dateArch = (DateArch)entry.getKey();
                 Archive arch = (Archive)entry.getValue();
 
-                sb.append("<tr><td><input type='button' name='delete' value='Delete' onClick=del('");
-                sb.append( dateArch.arch );
-                sb.append("') /></td>\r\n");
-                sb.append("<td><input type='button' name='force' value='Force' onClick=forceDel('");
-                sb.append( dateArch.arch );
-                sb.append("') /></td>\r\n");
+                sb.append("<tr><td><input type='button' name='delete' value='Delete' onClick=\"del('");
+                sb.append( escapeJs( dateArch.arch ) );
+                sb.append("')\" /></td>\r\n");
+                sb.append("<td><input type='button' name='force' value='Force' onClick=\"forceDel('");
+                sb.append( escapeJs( dateArch.arch ) );
+                sb.append("')\" /></td>\r\n");
                 sb.append("<td>");
-                sb.append( dateArch.arch );
+                sb.append( escapeHtml( dateArch.arch ) );
                 sb.append("</td>\r\n<td>");
                 sb.append( dateArch.date );
                 sb.append("</td>\r\n<td>");
@@ -129,7 +131,13 @@ public class PublishBean
         return sb.toString();
     }
 
-    static String escapeHtml( Object value )
+    // the text of a JavaScript string between single quotes, in an HTML attribute
+    static String escapeJs( String s )
+    {
+        return escapeHtml( s.replace( "\\", "\\\\" ).replace( "'", "\\'" ) );
+    }
+
+    public static String escapeHtml( Object value )
     {
         if( value == null ) {
             return "null";

@@ -103,6 +103,14 @@ public class RepositoryIT {
         assertEquals(a + " unpublished", msg(post("alice", "publish", "arch=" + a + "&isForce=false")));
         assertEquals(b + " unpublished", msg(post("admin", "publish", "arch=" + b + "&isForce=true")));
         assertFalse(request("admin", "publish.jsp", null, null).contains(a));
+
+        // a name with markup and quotes is shown as text
+        String c = "c'<i>" + RUN + ".jar", html = "c&#39;&lt;i&gt;" + RUN + ".jar";
+        assertEquals(html + " published", upload("alice", c, jar("c")));
+        String list = request("admin", "publish.jsp", null, null);
+        assertTrue(list.contains("onClick=\"del('c\\&#39;&lt;i&gt;" + RUN + ".jar')\""));
+        assertFalse(list.contains("<i>"));
+        assertEquals(html + " unpublished", msg(post("alice", "publish", "arch=" + enc(c) + "&isForce=false")));
     }
 
     @Test
