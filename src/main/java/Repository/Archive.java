@@ -23,6 +23,7 @@ class Archive {
     this.owner = owner;
     this.docUrl = docUrl;
     this.date = date;
+    this.oldDate = oldDate;
     this.size = size;
     this.runInstall = runInstall;
     this.deltaUpload = deltaUpload;

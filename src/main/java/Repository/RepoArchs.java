@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -76,6 +77,7 @@ class RepoArchs {
 
     private String init(String id, String u) {
         pubBean = new PublishBean();
+        deployerClass = Subscribe.retry.deployer;
         Subscribe.retry.log.info(id, u, "RepoArchs.init");
         File f = new File(Subscribe.retry.workDir + File.separator + "archives.xml");
         if (f.exists() && f.length() > 0) {
@@ -92,6 +94,7 @@ class RepoArchs {
                         + Subscribe.retry.workDir + File.separator + "archives.xml "
                         + t.toString();
                 Subscribe.retry.log.error(id, u, "RepoArchs.init " + err);
+                ra = null;
                 return err;
             }
             pubBean.archives = ah.getArchives();
@@ -119,7 +122,6 @@ class RepoArchs {
         Archive a;
         File del = new File(Subscribe.retry.deltaDir
                 + File.separator + archive);
-        if (del.exists()) del.delete();
         if (pubBean.archives.containsKey(archive)) {
             a = (Archive) pubBean.archives.get(archive);
             if (!a.owner.equals(id)) {
@@ -127,6 +129,7 @@ class RepoArchs {
                         + doc + ") already published by " + a.owner);
                 return archive + " already published by another user";
             }
+            if (del.exists()) del.delete();
             String err;
             if (arch2.exists()) {
                 if ((err = diff(id, u, arch1, arch2, del)) != null) {
@@ -144,7 +147,7 @@ class RepoArchs {
                 }
                 arch2.delete();
                 arch1.renameTo(arch2);
-            }
+            } else arch1.renameTo(arch2);
             if (doc != null && doc.length() > 0) a.docUrl = doc;
             a.oldDate = a.date;
             a.date = sdf.format(new Date(arch2.lastModified()));
@@ -315,7 +318,7 @@ class RepoArchs {
                 }
                 step = "compare";
                 ArchEntry ae = (ArchEntry) archs.get(name);
-                if (b1.length == ae.data.length) {
+                if (ae.data != null && b1.length == ae.data.length) {
                     int i;
                     for (i = 0;
                          i < b1.length && b1[i] == ae.data[i];
@@ -422,8 +425,8 @@ class RepoArchs {
         File f = new File(xml);
         PrintWriter pw;
         try {
-            pw = new PrintWriter(new BufferedOutputStream(
-                    new FileOutputStream(f)));
+            pw = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(
+                    new FileOutputStream(f)), "ISO-8859-1"));
         } catch (IOException ioe) {
             Subscribe.retry.log.error(id, u, "RepoArchs.save unable to create " + xml + " "
                     + ioe.toString());
@@ -437,9 +440,9 @@ class RepoArchs {
             String name = (String) me.getKey();
             Archive a = (Archive) me.getValue();
             pw.println("	<archive>");
-            pw.println("		<name>" + name + "</name>");
-            pw.println("		<owner>" + a.owner + "</owner>");
-            pw.println("		<doc>" + a.docUrl + "</doc>");
+            pw.println("		<name>" + PublishBean.escapeHtml(name) + "</name>");
+            pw.println("		<owner>" + PublishBean.escapeHtml(a.owner) + "</owner>");
+            pw.println("		<doc>" + PublishBean.escapeHtml(a.docUrl) + "</doc>");
             pw.println("		<date>" + a.date + "</date>");
             if (a.oldDate != null)
                 pw.println("		<old-date>" + a.oldDate + "</old-date>");

@@ -30,6 +30,8 @@ class Retry implements Runnable {
 
     long period;
 
+    String deployer;
+
     void init(ServletContext ctx) {
         workDir = makeDir(ctx, "workdir");
         downloadDir = makeDir(ctx, "downloaddir");
@@ -37,9 +39,9 @@ class Retry implements Runnable {
         makeDir(ctx, "uploaddir");
         log = new Log(workDir);
         period = 1000L * Integer.parseInt(ctx.getInitParameter("retryperiod"));
+        deployer = ctx.getInitParameter("deployer");
         // lists the archives of archives.xml again after a restart
         RepoArchs.getArchives("Retry", "localhost");
-        RepoArchs.ra.deployerClass = ctx.getInitParameter("deployer");
         Thread t = new Thread(this, "Repository.Retry");
         t.setDaemon(true);
         t.start();

@@ -77,6 +77,8 @@ public class RepoSubsTest {
         return ss.getLocalPort();
     }
 
+    static final String DOC = "http://doc?a=1&b=\u00e9";
+
     // uploads a jar of the entries name, content, ... as PublishArchive does
     String publish(String user, String archive, String... entries) throws Exception {
         JarOutputStream jos = new JarOutputStream(new FileOutputStream(tmp + "/upload/" + archive));
@@ -85,7 +87,7 @@ public class RepoSubsTest {
             jos.write(entries[i + 1].getBytes());
         }
         jos.close();
-        return RepoArchs.add(tmp + "/upload", user, "localhost", archive, "http://doc", false);
+        return RepoArchs.add(tmp + "/upload", user, "localhost", archive, DOC, false);
     }
 
     byte[] read(String path) throws Exception {
@@ -122,7 +124,10 @@ public class RepoSubsTest {
         assertTrue(RepoSubs.get().subscribe("bob", "h", url(port), null, null, 0)
                 .contains("Connection refused"));
         SimpleAxisServer s3 = DeployService.start(port, tmp + "/s3");
-        assertEquals("a.jar published", publish("alice", "a.jar", "a.txt", "3", "c.txt", "4"));
+        assertEquals("a.jar published",
+                publish("alice", "a.jar", "a.txt", "3", "b.txt", "", "c.txt", "4"));
+        // another user's upload under this name leaves the delta in place
+        assertEquals("a.jar already published by another user", publish("bob", "a.jar", "a", "2"));
         assertArrayEquals(read("delta/a.jar"), read("s1/a.jar"));
         assertTrue(new String(read("s1/a.jar"), "ISO-8859-1").contains("META-INF/INDEX.JD"));
         assertArrayEquals(read("download/a.jar"), read("s3/a.jar"));
@@ -138,10 +143,15 @@ public class RepoSubsTest {
         RepoSubs.get().subscribe("bob", "h", url1, null, null, 0);
         publish("alice", "a.jar", "a.txt", "1");
         publish("alice", "b.jar", "b.txt", "1");
+        publish("alice", "c.jar", "c.txt", "1");
         s1.stop();
         assertTrue(RepoArchs.delete("alice", "h", "a.jar", false).startsWith("subs: " + url1));
         assertTrue(((Archive) RepoArchs.getArchives("alice", "h").get("a.jar")).pendingRemove);
         assertEquals("b.jar unpublished", RepoArchs.delete("alice", "h", "b.jar", true));
+        // a new version of an archive whose removal is pending
+        RepoArchs.delete("alice", "h", "c.jar", false);
+        publish("alice", "c.jar", "c.txt", "2");
+        assertTrue(new File(tmp, "download/c.jar").exists());
 
         s1 = DeployService.start(port1, tmp + "/s1");
         for (int i = 0; i < 100 && RepoArchs.getArchives("alice", "h").containsKey("a.jar"); i++)
@@ -176,9 +186,16 @@ public class RepoSubsTest {
         RepoASubs.update("bob", "h", url1, Collections.enumeration(Collections.singleton("a.jar")));
         String date = ((Archive) RepoArchs.getArchives("bob", "h").get("a.jar")).date;
         start(3600);
-        assertTrue(RepoArchs.ra.pubBean.archives.containsKey("a.jar"));
+        assertEquals(DOC, ((Archive) RepoArchs.ra.pubBean.archives.get("a.jar")).docUrl);
         Subscriber su = (Subscriber) RepoASubs.get().subs.get(url1);
         assertTrue(su.selection.contains("a.jar"));
         assertEquals(date, ((ArchiveStatus) su.archs.get("a.jar")).date);
+
+        // an archives.xml that doesn't parse: publishing says so until it is mended
+        Files.write(new File(tmp, "work/archives.xml").toPath(), "<archives>".getBytes());
+        start(3600);
+        assertTrue(publish("alice", "b.jar", "b.txt", "1").startsWith("unable to parse"));
+        new File(tmp, "work/archives.xml").delete();
+        assertEquals("b.jar published", publish("alice", "b.jar", "b.txt", "1"));
     }
 }
