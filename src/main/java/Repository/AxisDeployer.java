@@ -160,6 +160,12 @@ public class AxisDeployer implements DeployerIF {
 
   public DeployIF.Status frameSend(TokenFrame frame)
       throws RemoteException {
+    if (deploy == null) {
+      if (cause != null)
+        throw new RemoteException(cause);
+      else
+        throw new RemoteException("AxisDeployer stub not setup");
+    }
     byte[] ear = null;
     try {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
