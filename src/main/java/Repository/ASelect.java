@@ -20,8 +20,6 @@ public class ASelect extends HttpServlet {
 
   ServletContext ctx = null;
 
-  static Class subscribeClass;
-
   /**
    * Constructor.
    */
@@ -31,9 +29,7 @@ public class ASelect extends HttpServlet {
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
     ctx = config.getServletContext();
-    if (subscribeClass == null)
-      subscribeClass = classForName("Repository.Subscribe");
-    synchronized (subscribeClass) {
+    synchronized (Subscribe.class) {
       if (Subscribe.retry == null) {
         Subscribe.retry = new Retry();
         Subscribe.retry.init(ctx);
@@ -68,14 +64,6 @@ public class ASelect extends HttpServlet {
         req.getParameter("sub"), req.getParameterNames());
     req.setAttribute("msg", msg);
     ctx.getRequestDispatcher("/aselect.jsp").forward(req, res);
-  }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

@@ -21,8 +21,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class Audit extends HttpServlet {
 
-  static Class subscribeClass;
-
   /**
    * Constructor.
    */
@@ -32,9 +30,7 @@ public class Audit extends HttpServlet {
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
     ServletContext ctx = config.getServletContext();
-    if (subscribeClass == null)
-      subscribeClass = classForName("Repository.Subscribe");
-    synchronized (subscribeClass) {
+    synchronized (Subscribe.class) {
       if (Subscribe.retry == null) {
         Subscribe.retry = new Retry();
         Subscribe.retry.init(ctx);
@@ -169,14 +165,6 @@ public class Audit extends HttpServlet {
       r.close();
     }
     writeEnd(pw, user);
-  }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

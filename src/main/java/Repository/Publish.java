@@ -12,7 +12,6 @@ import javax.servlet.http.HttpServletResponse;
 public class Publish extends HttpServlet
 {
     ServletContext ctx = null;
-    static Class subscribeClass;
 
     public void init( ServletConfig config )
         throws ServletException
@@ -21,11 +20,7 @@ public class Publish extends HttpServlet
 
         ctx = config.getServletContext();
 
-        Class cl = subscribeClass;
-        if( cl == null ) {
-            subscribeClass = cl = classForName( "Repository.Subscribe" );
-        }
-        synchronized( cl ) {
+        synchronized( Subscribe.class ) {
 
             /* Subscribe.retry does computeURL() */
             if( Subscribe.retry == null ) { 
@@ -93,13 +88,5 @@ public class Publish extends HttpServlet
         request.setAttribute("msg", msg);
 
         ctx.getRequestDispatcher("/publish.jsp").forward(request, response);
-    }
-
-    static Class classForName( String name ) {
-        try {
-            return Class.forName( name );
-        } catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }

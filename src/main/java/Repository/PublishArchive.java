@@ -18,7 +18,6 @@ public class PublishArchive extends HttpServlet
 {
     String uploadDir;
     ServletContext ctx = null;
-    static Class subscribeClass;
 
     public void init( ServletConfig config )
         throws ServletException
@@ -27,11 +26,7 @@ public class PublishArchive extends HttpServlet
 
         ctx = config.getServletContext();
 
-        Class cl = subscribeClass;
-        if( cl == null ) {
-            subscribeClass = cl = classForName( "Repository.Subscribe" );
-        }
-        synchronized( cl ) {
+        synchronized( Subscribe.class ) {
 
             /* Subscribe.retry does computeURL() */
             if( Subscribe.retry == null ) { 
@@ -147,13 +142,5 @@ public class PublishArchive extends HttpServlet
         request.setAttribute("msg", msg);
 
         ctx.getRequestDispatcher("/publish.jsp").forward(request, response);
-    }
-
-    static Class classForName( String name ) {
-        try {
-            return Class.forName( name );
-        } catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }
