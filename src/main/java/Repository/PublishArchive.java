@@ -63,8 +63,6 @@ public class PublishArchive extends HttpServlet
         String userName = request.getUserPrincipal().getName();
         String clientAddr = request.getRemoteHost();
 
-        request.getServerPort();
-
         try {
 
             MultipartRequest mpr = new MultipartRequest(request, uploadDir, 10*1024*1024);
@@ -72,10 +70,10 @@ public class PublishArchive extends HttpServlet
             String refreshFlag = mpr.getParameter("refresh");
             String uploadFlag = mpr.getParameter("upload");
             if( uploadFlag != null ) {
-                String str = mpr.getParameter("docURL");
-                if( str != null ) {
-                    str = str.trim();
-                    request.setAttribute("olddoc", str);
+                String docUrl = mpr.getParameter("docURL");
+                if( docUrl != null ) {
+                    docUrl = docUrl.trim();
+                    request.setAttribute("olddoc", docUrl);
                 }
 
                 boolean runInstall = false;
@@ -96,10 +94,10 @@ public class PublishArchive extends HttpServlet
                     noUpload = false;
                     fileName = fileName.trim();
 
-                    msg = RepoArchs.add(uploadDir, userName, clientAddr, fileName, str, runInstall);
+                    msg = RepoArchs.add(uploadDir, userName, clientAddr, fileName, docUrl, runInstall);
 
                     Subscribe.retry.log.info(userName, clientAddr,
-                            "PublishArchive.doPost RepoArchs.add(" +fileName+ ", " +str+ ") returned " +msg);
+                            "PublishArchive.doPost RepoArchs.add(" +fileName+ ", " +docUrl+ ") returned " +msg);
                 }
 
                 if( noUpload ) {
@@ -117,7 +115,7 @@ public class PublishArchive extends HttpServlet
                 for( Enumeration<?> params=mpr.getParameterNames(); params.hasMoreElements(); ) {
                     if( noUpload ) noUpload = false;
                     else msg += ", ";
-                    msg += (String)params.nextElement();
+                    msg += params.nextElement();
                 }     
                 Subscribe.retry.log.error(userName, clientAddr,
                         "PublishArchive.doPost " +msg);
