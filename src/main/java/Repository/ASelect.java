@@ -59,10 +59,9 @@ public class ASelect extends HttpServlet {
       throws ServletException, IOException {
     if (!EventHandler.isRequestListener)
       Subscribe.retry.computeURL(req);
-    String msg = "";
     RepoASubs.update(req.getUserPrincipal().getName(), req.getRemoteHost(),
         req.getParameter("sub"), req.getParameterNames());
-    req.setAttribute("msg", msg);
+    req.setAttribute("msg", "");
     ctx.getRequestDispatcher("/aselect.jsp").forward(req, res);
   }
 
