@@ -352,12 +352,12 @@ class RepoArchs {
                     + ") "
                     + ioe.toString() + " at " + step);
             return "invalid format " + ioe.toString() + " at " + step;
-        } catch (Throwable ioe) {
+        } catch (Throwable t) {
             Subscribe.retry.log.error(id, u, "RepoArchs.diff(" + newer.getAbsolutePath()
                     + ", " + old.getAbsolutePath() + ", " + diff.getAbsolutePath()
                     + ") "
-                    + ioe.toString() + " at " + step);
-            return "error " + ioe.toString() + " at " + step;
+                    + t.toString() + " at " + step);
+            return "error " + t.toString() + " at " + step;
         }
         Subscribe.retry.log.info(id, u, "RepoArchs.diff created " + diff.getAbsolutePath());
         return null;

@@ -62,14 +62,14 @@ public class RepoQueryImpl extends RepoTokenImpl implements RepoQueryIF, Service
             as.password = su.pbPasswd;
             l.add(as);
         }
-        AuthSub[] issa = new AuthSub[l.size()];
+        AuthSub[] asa = new AuthSub[l.size()];
         it = l.iterator();
         int i = 0;
         while (it.hasNext()) {
-            issa[i] = (AuthSub) it.next();
+            asa[i] = (AuthSub) it.next();
             i++;
         }
-        return issa;
+        return asa;
     }
 
     public void Notify(String u, UrlStatus[] a) {
